@@ -871,7 +871,7 @@ public class MainActivity extends ActionBarActivity implements
 
 		// Shows a new random ad every time the activity resumes, once ads have loaded.
 		if (adsList != null && adsList.size() != 0) {
-			int i = new Random().nextInt(20);
+			int i = new Random().nextInt(adsList.size());
 			inflateAd(i);
 		}
 
@@ -987,7 +987,7 @@ public class MainActivity extends ActionBarActivity implements
 		protected void onPostExecute(String file_url) {
 
 			if (adsList != null && adsList.size() != 0) {
-				int i = new Random().nextInt(20);
+				int i = new Random().nextInt(adsList.size());
 				inflateAd(i);
 			}
 		}

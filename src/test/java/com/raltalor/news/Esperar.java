@@ -6,12 +6,27 @@ import android.os.Looper;
 
 import java.util.concurrent.Callable;
 
-/** Deja correr el hilo principal (AsyncTask, descargas) hasta que se cumple una condición. */
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Las AsyncTask de la app corren en un ejecutor que solo avanza aquí, así ninguna descarga de una
+ * prueba sigue viva en la siguiente.
+ */
 final class Esperar {
+
+	private static PausedExecutorService fondo;
 
 	private Esperar() {
 	}
 
+	/** Para el @Before de cada prueba. */
+	static void preparar() {
+		fondo = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(fondo);
+	}
+
+	/** Alterna hilo principal y tareas de fondo hasta que se cumple la condición. */
 	static boolean hasta(Callable<Boolean> condicion, long milisegundos) throws Exception {
 		long fin = System.currentTimeMillis() + milisegundos;
 		while (true) {
@@ -20,12 +35,18 @@ final class Esperar {
 				return true;
 			if (System.currentTimeMillis() > fin)
 				return false;
-			Thread.sleep(20);
+			if (fondo.runAll() == 0)
+				Thread.sleep(20);
 		}
 	}
 
 	static void hasta(Callable<Boolean> condicion) throws Exception {
 		if (!hasta(condicion, 15000))
 			throw new AssertionError("La condición no se cumplió a tiempo");
+	}
+
+	/** Corre todo lo pendiente, en primer plano y de fondo. */
+	static void todo() throws Exception {
+		hasta(() -> !fondo.hasQueuedTasks(), 15000);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 /** Trabajo 1: arranque desde el lanzador y pantalla de primera ejecución. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
+
+	@Before
+	public void preparar() {
+		Esperar.preparar();
+	}
 
 	@Test
 	public void primerArranqueMuestraFirstRunYSuBotonLaCierra() {
