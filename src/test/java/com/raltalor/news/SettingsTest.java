@@ -30,9 +30,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Trabajo 10: ajustes de avisos y cambio de nick. */
+/**
+ * Trabajo 10: ajustes de avisos y cambio de nick. instrumentedPackages le da su propio sandbox, sin
+ * el cual Robolectric sigue usando la ShadowActivity de las clases de prueba anteriores.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowDialogos.class)
+@Config(shadows = ShadowDialogos.class, instrumentedPackages = "com.raltalor.news")
 public class SettingsTest {
 
 	private SharedPreferences prefs;
