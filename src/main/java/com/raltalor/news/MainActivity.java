@@ -601,6 +601,10 @@ public class MainActivity extends ActionBarActivity implements
 		mSectionsPagerAdapter = new SectionsPagerAdapter(
 				getSupportFragmentManager());
 		mViewPager = (ViewPager) findViewById(R.id.pager);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		for (String tab : tabs) {
+			actionBar.addTab(actionBar.newTab().setText(tab).setTabListener(this));
+		}
 
 		mViewPager
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -648,6 +652,7 @@ public class MainActivity extends ActionBarActivity implements
 
 						actionBar.setTitle(mTitle);
 						actionBar.setBackgroundDrawable(mBackgroundColor);
+						actionBar.setSelectedNavigationItem(position);
 					}
 
 					@Override
