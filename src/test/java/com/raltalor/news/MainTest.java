@@ -97,7 +97,7 @@ public class MainTest {
 		assertEquals(2, main.mViewPager.getCurrentItem());
 
 		menu.performItemClick(null, 6, 0);
-		assertEquals("geo:0,0?q=Farmacia Prueba, Calle Real 1", Uri(shadowOf(main).getNextStartedActivity()));
+		assertEquals("geo:0,0?q=Farmacia Prueba, Calle Real 1", shadowOf(main).getNextStartedActivity().getDataString());
 		menu.performItemClick(null, 7, 0);
 		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		menu.performItemClick(null, 8, 0);
@@ -135,10 +135,6 @@ public class MainTest {
 	private static int negrita(ListView menu, int fila) {
 		TextView texto = (TextView) menu.getAdapter().getView(fila, null, menu).findViewById(R.id.text);
 		return texto.getTypeface() == null ? Typeface.NORMAL : texto.getTypeface().getStyle();
-	}
-
-	private static String Uri(Intent intent) {
-		return intent.getData().toString();
 	}
 
 	@Test
