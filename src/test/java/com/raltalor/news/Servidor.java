@@ -39,8 +39,10 @@ final class Servidor {
 	/** Escribe los datos (el servidor los vuelve a leer) y arranca el servidor si hace falta. */
 	static synchronized void iniciar(String datos) throws Exception {
 		DATOS.getParentFile().mkdirs();
+		long antes = DATOS.lastModified();
 		Files.write(DATOS.toPath(), datos.getBytes(StandardCharsets.UTF_8));
-		DATOS.setLastModified(System.currentTimeMillis() + Math.round(Math.random() * 100000));
+		// El servidor relee el fichero cuando cambia su fecha: siempre otra que la anterior
+		DATOS.setLastModified(Math.max(System.currentTimeMillis(), antes + 1000));
 		if (System.getProperties().get("servidor.log") != null)
 			return;
 		List<String> log = Collections.synchronizedList(new ArrayList<String>());
