@@ -152,9 +152,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			CharSequence texto_ping = cate;
 			// Texto del título
 			CharSequence texto_titulo = titular;
-			// Intent
+			// Intent: uno nuevo, sin el id de una notificación de noticia anterior aún pendiente
 			Intent intent = new Intent(this, MainActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			// Icono personalizado
 			int icono = R.drawable.ic_launcher_white;
@@ -162,7 +162,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			long when = System.currentTimeMillis();
 
 			Notification notification = new Notification(icono, texto_ping, when);
-			notification.setLatestEventInfo(getApplicationContext(), texto_titulo, titular, pendingIntent);
+			notification.setLatestEventInfo(getApplicationContext(), texto_titulo, texto_ping, pendingIntent);
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;

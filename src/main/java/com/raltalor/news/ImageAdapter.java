@@ -186,6 +186,8 @@ public class ImageAdapter extends BaseAdapter {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Icon = BitmapFactory.decodeStream(input);
+			input.close();
+			connection.disconnect();
 		} // try end
 		catch (Exception e) {
 			e.printStackTrace();

@@ -61,6 +61,8 @@ public class JHHelper {
 				} catch (IOException e) {
 					Log.e("raltalor", "Error 2 al conectar con el servidor");
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 				return null;

@@ -670,7 +670,7 @@ public class MainActivity extends ActionBarActivity implements
 			// or missing id falls back to the full list.
 			if (url != null) {
 				idFromUrl = url.getQueryParameter("news");
-				Log.d("idFromUrl", idFromUrl);
+				Log.d("idFromUrl", "" + idFromUrl);
 				if (idFromUrl == null || idFromUrl.equals("")) {
 					prefs.edit().putBoolean("nueva_noticia", false).commit();
 					downloadnews.execute();
@@ -793,7 +793,7 @@ public class MainActivity extends ActionBarActivity implements
 					try {
 						startActivity(new Intent(Intent.ACTION_VIEW, Uri
 								.parse("geo:0,0?q="
-										+ prefs.getString("farmacia", null))));
+										+ Uri.encode(prefs.getString("farmacia", "")))));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -946,6 +946,9 @@ public class MainActivity extends ActionBarActivity implements
 				// Consuming the entity releases the connection, including on non-200 responses.
 				response.getEntity().consumeContent();
 			} catch (Exception e) {
+			} finally {
+				// Cierra la conexión también si la lectura falla a medias
+				client.getConnectionManager().shutdown();
 			}
 
 			try {
@@ -1029,6 +1032,8 @@ public class MainActivity extends ActionBarActivity implements
 				}
 				response.getEntity().consumeContent();
 			} catch (Exception e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			// terms stays empty when the request fails, and the terms dialog then shows no text.
@@ -1040,12 +1045,23 @@ public class MainActivity extends ActionBarActivity implements
 
 	class DownloadNews extends AsyncTask<String, String, String> {
 
+		// Copias de las listas con los mismos nombres: doInBackground edita estas, no las que leen
+		// las rejillas en el hilo principal, y onPostExecute las publica allí
+		private ArrayList<HashMap<String, String>> novedadesList, coriaList, sociedadList,
+				deportesList, sanjuanList, culturaList;
+
 		/**
 		 * Before starting background thread Show Progress Dialog
 		 * */
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			novedadesList = new ArrayList<HashMap<String, String>>(MainActivity.novedadesList);
+			coriaList = new ArrayList<HashMap<String, String>>(MainActivity.coriaList);
+			sociedadList = new ArrayList<HashMap<String, String>>(MainActivity.sociedadList);
+			deportesList = new ArrayList<HashMap<String, String>>(MainActivity.deportesList);
+			sanjuanList = new ArrayList<HashMap<String, String>>(MainActivity.sanjuanList);
+			culturaList = new ArrayList<HashMap<String, String>>(MainActivity.culturaList);
 
 			// The progress dialog appears only for a full load, and only when no version or alert
 			// dialog is already showing. Paging shows its own spinner inside the tapped grid cell
@@ -1086,27 +1102,22 @@ public class MainActivity extends ActionBarActivity implements
 					params.add(new BasicNameValuePair("cultura", Integer
 							.toString(cultura)));
 				} else if (origen == 1) {
-					// The counter is incremented before the request. The first "load more" on
-					// Coria therefore sends coria=1, after the full load sent coria=0.
-					coria++;
+					// The next page is requested: the first "load more" on Coria sends coria=1,
+					// after the full load sent coria=0. The counter advances once the server answers.
 					params.add(new BasicNameValuePair("coria", Integer
-							.toString(coria)));
+							.toString(coria + 1)));
 				} else if (origen == 2) {
-					sociedad++;
 					params.add(new BasicNameValuePair("sociedad", Integer
-							.toString(sociedad)));
+							.toString(sociedad + 1)));
 				} else if (origen == 3) {
-					deportes++;
 					params.add(new BasicNameValuePair("deportes", Integer
-							.toString(deportes)));
+							.toString(deportes + 1)));
 				} else if (origen == 4) {
-					sanjuan++;
 					params.add(new BasicNameValuePair("sanjuan", Integer
-							.toString(sanjuan)));
+							.toString(sanjuan + 1)));
 				} else if (origen == 5) {
-					cultura++;
 					params.add(new BasicNameValuePair("cultura", Integer
-							.toString(cultura)));
+							.toString(cultura + 1)));
 				}
 
 				// getting JSON string from URL
@@ -1139,6 +1150,18 @@ public class MainActivity extends ActionBarActivity implements
 				// Checking for SUCCESS TAG
 				int success = json.getInt(TAG_SUCCESS);
 
+				// Con respuesta, la página pedida cuenta como leída
+				if (origen == 1)
+					coria++;
+				else if (origen == 2)
+					sociedad++;
+				else if (origen == 3)
+					deportes++;
+				else if (origen == 4)
+					sanjuan++;
+				else if (origen == 5)
+					cultura++;
+
 				// success 1 means news arrived. The pharmacy value is stored for the map entry in
 				// the drawer menu.
 				if (success == 1) {
@@ -1166,12 +1189,14 @@ public class MainActivity extends ActionBarActivity implements
 
 						try {
 
-							id = new String(c.getString(TAG_ID).getBytes(
+							// Un campo que falta antes de la categoría queda vacío y no deja la
+							// noticia sin categoría
+							id = new String(c.optString(TAG_ID).getBytes(
 									"UTF-8"), "UTF-8");
 
-							titular = new String(c.getString(TAG_TITULAR)
+							titular = new String(c.optString(TAG_TITULAR)
 									.getBytes("UTF-8"), "UTF-8");
-							texto = new String(c.getString(TAG_TEXTO).getBytes(
+							texto = new String(c.optString(TAG_TEXTO).getBytes(
 									"UTF-8"), "UTF-8");
 							categoria = new String(c.getString(TAG_CATEGORIA)
 									.getBytes("UTF-8"), "UTF-8");
@@ -1345,10 +1370,7 @@ public class MainActivity extends ActionBarActivity implements
 								Date fecha2 = sdf.parse(rhs.get("fecha"),
 										new ParsePosition(0));
 
-								if (fecha1.before(fecha2))
-									return 1;
-								else
-									return -1;
+								return fecha2.compareTo(fecha1);
 							}
 						});
 
@@ -1372,6 +1394,13 @@ public class MainActivity extends ActionBarActivity implements
 					if (origen == 0 && pDialog != null) {
 						pDialog.dismiss();
 					}
+
+					MainActivity.novedadesList = novedadesList;
+					MainActivity.coriaList = coriaList;
+					MainActivity.sociedadList = sociedadList;
+					MainActivity.deportesList = deportesList;
+					MainActivity.sanjuanList = sanjuanList;
+					MainActivity.culturaList = culturaList;
 
 					// set view to ViewPager and set listener
 					mViewPager.setAdapter(mSectionsPagerAdapter);
@@ -1449,18 +1478,19 @@ public class MainActivity extends ActionBarActivity implements
 
 						try {
 
-							id = new String(c.getString(TAG_ID).getBytes(
+							// Como en DownloadNews, un campo que falta queda vacío
+							id = new String(c.optString(TAG_ID).getBytes(
 									"UTF-8"), "UTF-8");
 
-							titular = new String(c.getString(TAG_TITULAR)
+							titular = new String(c.optString(TAG_TITULAR)
 									.getBytes("UTF-8"), "UTF-8");
-							texto = new String(c.getString(TAG_TEXTO).getBytes(
+							texto = new String(c.optString(TAG_TEXTO).getBytes(
 									"UTF-8"), "UTF-8");
-							fuente = new String(c.getString(TAG_FUENTE)
+							fuente = new String(c.optString(TAG_FUENTE)
 									.getBytes("UTF-8"), "UTF-8");
-							fecha = new String(c.getString(TAG_FECHA).getBytes(
+							fecha = new String(c.optString(TAG_FECHA).getBytes(
 									"UTF-8"), "UTF-8");
-							pie = new String(c.getString(TAG_PIE).getBytes(
+							pie = new String(c.optString(TAG_PIE).getBytes(
 									"UTF-8"), "UTF-8");
 							categoria = new String(c.getString(TAG_CATEGORIA)
 									.getBytes("UTF-8"), "UTF-8");
@@ -1674,7 +1704,7 @@ public class MainActivity extends ActionBarActivity implements
 			return true;
 		}
 
-		return super.onKeyDown(keyCode, event);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@SuppressLint("NewApi")

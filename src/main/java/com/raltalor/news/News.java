@@ -333,6 +333,9 @@ public class News extends ActionBarActivity {
 				HttpEntity entity = response.getEntity();
 				entity.consumeContent();
 			} catch (Exception e) {
+			} finally {
+				// Cierra la conexión también si la lectura falla a medias
+				client.getConnectionManager().shutdown();
 			}
 			JSONObject json;
 			try {
@@ -465,7 +468,7 @@ public class News extends ActionBarActivity {
 					// SendComment reads this copy, not the EditText.
 					message = mensaje.getText().toString();
 					// Blank or whitespace-only text never reaches the server.
-					if (message.trim().length() != 0 && user_token != "") {
+					if (message.trim().length() != 0 && !user_token.equals("")) {
 						pDialog = new ProgressDialog(ctx);
 						pDialog.setMessage(getString(R.string.sendingComment));
 						pDialog.setIndeterminate(false);
@@ -520,9 +523,9 @@ public class News extends ActionBarActivity {
 			final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			final int pos = info.position;
-			if (item.getTitle() == getString(R.string.abuse)) {
+			if (item.getTitle().toString().equals(getString(R.string.abuse))) {
 				new ReportAbuse().execute(comentarios.get(pos).get(TAG_ID));
-			} else if (item.getTitle() == getString(R.string.delete)) {
+			} else if (item.getTitle().toString().equals(getString(R.string.delete))) {
 				new DeleteComment().execute(comentarios.get(pos).get(TAG_ID));
 			} else {
 				return false;
@@ -533,6 +536,10 @@ public class News extends ActionBarActivity {
 		// Loading comments after sending a new comment
 		class DownloadCommentsAndRefresh extends
 				AsyncTask<String, String, String> {
+
+			// La lista nueva se llena en segundo plano; la que muestra la pantalla solo cambia en
+			// onPostExecute
+			private ArrayList<HashMap<String, String>> nuevos;
 
 			@Override
 			protected String doInBackground(String... args) {
@@ -547,10 +554,10 @@ public class News extends ActionBarActivity {
 							url_comments, "POST", params);
 					Log.d("News from url: ", json.toString());
 					int success = json.getInt(TAG_SUCCESS);
-					// The list is emptied before success is checked. A reply without success == 1
-					// leaves no comments, and the adapter set in onPostExecute then shows an empty
-					// list.
-					comentarios.clear();
+					// The new list starts empty before success is checked. A reply without
+					// success == 1 leaves no comments, and the adapter set in onPostExecute then
+					// shows an empty list.
+					nuevos = new ArrayList<HashMap<String, String>>();
 					if (success == 1) {
 						products = json.getJSONArray(TAG_COMMENTS);
 						// Fields that fail to parse keep the previous comment's value
@@ -582,7 +589,7 @@ public class News extends ActionBarActivity {
 							map.put(TAG_DATE, date);
 							map.put(TAG_DELETE, delete);
 							map.put(TAG_NICK, nick);
-							comentarios.add(map);
+							nuevos.add(map);
 						}
 					}
 				} catch (Exception e) {
@@ -597,6 +604,8 @@ public class News extends ActionBarActivity {
 					@Override
 					public void run() {
 						try {
+							if (nuevos != null)
+								comentarios = nuevos;
 							listView.setAdapter(new CommentsAdapter(
 									commentsFragmentActivity, comentarios));
 							if (pDialog != null)
@@ -715,6 +724,10 @@ public class News extends ActionBarActivity {
 	// Loading comments when the activity is created (get comment count)
 	class DownloadComments extends AsyncTask<String, String, String> {
 
+		// Como en DownloadCommentsAndRefresh: se llena en segundo plano y se publica en
+		// onPostExecute
+		private ArrayList<HashMap<String, String>> nuevos = new ArrayList<HashMap<String, String>>();
+
 		@Override
 		protected String doInBackground(String... args) {
 			try {
@@ -757,7 +770,7 @@ public class News extends ActionBarActivity {
 						map.put(TAG_DATE, date);
 						map.put(TAG_DELETE, delete);
 						map.put(TAG_NICK, nick);
-						comentarios.add(map);
+						nuevos.add(map);
 					}
 				}
 			} catch (Exception e) {
@@ -773,6 +786,7 @@ public class News extends ActionBarActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					comentarios = nuevos;
 					invalidateOptionsMenu();
 				}
 			});

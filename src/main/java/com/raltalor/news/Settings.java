@@ -1,5 +1,6 @@
 package com.raltalor.news;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -35,8 +36,13 @@ public class Settings extends ActionBarActivity {
 	 */
 	private static SharedPreferences prefs = null;
 	private AlertDialog.Builder alert;
-	private Context ctx = this;
-	private TextView nickTextView;
+	/**
+	 * Estáticos, como prefs: un SendNick que sobrevive a la pantalla (al girarla) responde en la que
+	 * onCreate asignó por última vez.
+	 */
+	private static Context ctx;
+	private static TextView nickTextView;
+	private ProgressDialog pDialog;
 	private CompoundButton switch_coria, switch_sociedad, switch_deportes, switch_sanjuan, switch_cultura;
 	
 	@Override
@@ -48,6 +54,7 @@ public class Settings extends ActionBarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		prefs = getSharedPreferences("com.raltalor.news", Context.MODE_PRIVATE);
+		ctx = this;
         nickTextView = (TextView) findViewById(R.id.nick);
         nickTextView.setText(prefs.getString("nick", ""));
         
@@ -117,6 +124,14 @@ public class Settings extends ActionBarActivity {
 					prefs.edit().putBoolean("cultura", false).commit();
 			}
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// El diálogo de progreso se cierra con su pantalla; la respuesta sale en la pantalla actual
+		if (pDialog != null)
+			pDialog.dismiss();
 	}
 	
 	@Override
@@ -244,7 +259,6 @@ public class Settings extends ActionBarActivity {
 		private static final String TAG_USER = "user";
 		private static final String TAG_FLAG = "flag";
 		
-		private ProgressDialog pDialog;
 		JSONParser jParser = new JSONParser();
 		
 		@Override
@@ -294,6 +308,9 @@ public class Settings extends ActionBarActivity {
     			public void run() {
     				if (pDialog != null)
     					pDialog.dismiss();
+    				// Cerrada con atrás durante el envío: no queda pantalla donde responder
+    				if (((Activity) ctx).isFinishing())
+    					return;
     				
     				// Any result other than the literal "fail" is treated as success.
     				// doInBackground only ever returns "fail" or "success".

@@ -45,6 +45,11 @@ final class Esperar {
 			throw new AssertionError("La condición no se cumplió a tiempo");
 	}
 
+	/** Corre solo las tareas de fondo; lo que estas dejan al hilo principal sigue pendiente. */
+	static void fondo() {
+		fondo.runAll();
+	}
+
 	/** Corre todo lo pendiente, en primer plano y de fondo. */
 	static void todo() throws Exception {
 		hasta(() -> !fondo.hasQueuedTasks(), 15000);

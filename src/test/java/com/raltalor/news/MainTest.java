@@ -97,7 +97,7 @@ public class MainTest {
 		assertEquals(2, main.mViewPager.getCurrentItem());
 
 		menu.performItemClick(null, 6, 0);
-		assertEquals("geo:0,0?q=Farmacia Prueba, Calle Real 1", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("geo:0,0?q=Farmacia%20Prueba%2C%20Calle%20Real%201", shadowOf(main).getNextStartedActivity().getDataString());
 		menu.performItemClick(null, 7, 0);
 		assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		menu.performItemClick(null, 8, 0);

@@ -164,6 +164,9 @@ public class NewsTest {
 
 		campo.setText("Muy buena noticia");
 		enviar.performClick();
+		// La lista en pantalla solo cambia en el hilo principal
+		Esperar.fondo();
+		assertEquals(1, lista.getAdapter().getCount());
 		Esperar.hasta(() -> lista.getAdapter().getCount() == 2);
 		View fila = lista.getAdapter().getView(1, null, lista);
 		assertEquals("Muy buena noticia", ((TextView) fila.findViewById(R.id.message)).getText().toString());

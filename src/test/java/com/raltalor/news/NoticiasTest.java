@@ -73,7 +73,11 @@ public class NoticiasTest {
 		main.mViewPager.setCurrentItem(1);
 		Esperar.hasta(() -> main.findViewById(R.id.coria_view) != null);
 
-		tocarUltima((GridView) main.findViewById(R.id.coria_view));
+		GridView coria = (GridView) main.findViewById(R.id.coria_view);
+		tocarUltima(coria);
+		// La descarga no toca la lista que lee la rejilla: la página nueva llega en el hilo principal
+		Esperar.fondo();
+		assertEquals(6, coria.getAdapter().getCount());
 		Esperar.hasta(() -> MainActivity.clickable);
 		assertEquals(List.of("11", "12", "13", "14", "15", "16", "moreNewsButton"), ids(MainActivity.coriaList));
 		assertEquals(List.of("21", "moreNewsButton"), ids(MainActivity.sociedadList));

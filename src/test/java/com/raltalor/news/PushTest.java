@@ -121,5 +121,12 @@ public class PushTest {
 		Intent abre = shadowOf(aviso.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), abre.getComponent().getClassName());
 		assertEquals("31", abre.getStringExtra("id"));
+
+		// Una alerta después no abre la noticia del aviso anterior
+		mensaje("{\"tipo\":\"alerta\",\"alerta_titulo\":\"Aviso\",\"alerta_mensaje\":\"Texto\",\"sound\":\"0\"}");
+		Esperar.hasta(() -> "Texto".equals(String.valueOf(shadowOf(avisos).getNotification(100).tickerText)));
+		abre = shadowOf(shadowOf(avisos).getNotification(100).contentIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), abre.getComponent().getClassName());
+		assertEquals(null, abre.getStringExtra("id"));
 	}
 }

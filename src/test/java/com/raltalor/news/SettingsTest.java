@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest {
 
 	private SharedPreferences prefs;
+	private ActivityController<Settings> controlador;
 	private Settings ajustes;
 
 	@Before
@@ -48,7 +52,8 @@ public class SettingsTest {
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.raltalor.news", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("deportes", false).putString("user_token", "tok-ajustes").putString("nick", "viejo")
 				.commit();
-		ajustes = Robolectric.buildActivity(Settings.class).setup().get();
+		controlador = Robolectric.buildActivity(Settings.class).setup();
+		ajustes = controlador.get();
 	}
 
 	@Test
@@ -64,16 +69,23 @@ public class SettingsTest {
 		assertTrue(prefs.getBoolean("deportes", false));
 	}
 
-	/** Escribe el nick en el diálogo de Cambiar nick y devuelve el diálogo que responde. */
-	private AlertDialog cambiarNick(String nick) throws Exception {
+	/** Escribe el nick en el diálogo de Cambiar nick, lo acepta y devuelve ese diálogo. */
+	private AlertDialog escribirNick(String nick) {
 		ArrayList<View> boton = new ArrayList<View>();
 		ajustes.getWindow().getDecorView().findViewsWithText(boton, "Cambiar nick", View.FIND_VIEWS_WITH_TEXT);
 		boton.get(0).performClick();
 		AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialogo.findViewById(0)).setText(nick);
 		dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialogo;
+	}
+
+	/** Cambia el nick y devuelve el diálogo que responde. */
+	private AlertDialog cambiarNick(String nick) throws Exception {
+		AlertDialog dialogo = escribirNick(nick);
 		Esperar.hasta(() -> ShadowAlertDialog.getLatestAlertDialog() != dialogo
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -96,6 +108,16 @@ public class SettingsTest {
 		assertEquals("No se pudo cambiar el nick. Puede que ya esté en uso.",
 				shadowOf(cambiarNick("Ocupado")).getMessage().toString());
 		assertEquals("Lector22", prefs.getString("nick", ""));
+
+		// La pantalla se recrea (al girar) durante el envío: la respuesta llega a la pantalla nueva
+		escribirNick("Girado1");
+		ProgressDialog progreso = (ProgressDialog) ShadowDialog.getLatestDialog();
+		ajustes = controlador.recreate().get();
+		assertFalse(progreso.isShowing());
+		Esperar.todo();
+		assertEquals("Girado1", ((TextView) ajustes.findViewById(R.id.nick)).getText().toString());
+		assertEquals("Tu nick es ahora Girado1",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
