@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Trabajo 1: arranque desde el lanzador y pantalla de primera ejecución. */
+/** Arranque desde el lanzador y pantalla de primera ejecución. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

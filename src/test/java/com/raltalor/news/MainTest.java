@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Trabajos 2 (pestañas), 8, 9, 13, 14 y 15: la pantalla principal. */
+/** La pantalla principal: pestañas, anuncio, menú lateral, recarga, sin conexión e imágenes. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Trabajos 4, 6, 7 y 8: la pantalla de una noticia. */
+/** La pantalla de una noticia: ficha, compartir, comentarios y anuncio. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Trabajos 2, 3 y 5: lista de noticias, cargar más y abrir una noticia por id. */
+/** Lista de noticias, cargar más y abrir una noticia por id. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticiasTest {
 

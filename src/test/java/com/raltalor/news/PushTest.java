@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Trabajos 11 y 12: registro push y mensajes push. */
+/** Registro push y mensajes push. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

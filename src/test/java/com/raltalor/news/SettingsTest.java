@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Trabajo 10: ajustes de avisos y cambio de nick. instrumentedPackages le da su propio sandbox, sin
+ * Ajustes de avisos y cambio de nick. instrumentedPackages le da su propio sandbox, sin
  * el cual Robolectric sigue usando la ShadowActivity de las clases de prueba anteriores.
  */
 @RunWith(RobolectricTestRunner.class)
