@@ -27,36 +27,36 @@ public class DrawerView extends LinearLayout {
 	 * Asigna el texto de la opción al elemento del menú y, para las opciones
 	 * fijas, muestra el separador y su icono.
 	 */
-	public void setDrawer(Opcion Option) {
-		optionTxt.setText(Option.getTexto());
+	public void setDrawer(Opcion opcion) {
+		optionTxt.setText(opcion.getTexto());
 		// Bold is only ever switched on; a recycled row that was bold stays bold when reused for a
 		// non-bold option.
-		if (Option.getBold()) {
+		if (opcion.getBold()) {
 			// Habilita el negrita
 			optionTxt.setTypeface(null, Typeface.BOLD);
 		}
 
 		// These five fixed options get the divider, icon, smaller text and tight padding; every
 		// other option gets a white background instead.
-		if (Option.getTexto().equals("Ajustes")
-				|| Option.getTexto().equals("Acerca de")
-				|| Option.getTexto().equals("Env\u00eda tu noticia")
-				|| Option.getTexto().equals("T\u00e9rminos de uso")
-				|| Option.getTexto().equals("Farmacia de guardia")) {
+		if (opcion.getTexto().equals("Ajustes")
+				|| opcion.getTexto().equals("Acerca de")
+				|| opcion.getTexto().equals("Env\u00eda tu noticia")
+				|| opcion.getTexto().equals("T\u00e9rminos de uso")
+				|| opcion.getTexto().equals("Farmacia de guardia")) {
 
 			divider.setVisibility(View.VISIBLE);
 			icon.setVisibility(View.VISIBLE);
 			optionTxt.setPadding(0, 2, 0, 2);
 			optionTxt.setTextSize(15);
-			if (Option.getTexto().equals("Farmacia de guardia"))
+			if (opcion.getTexto().equals("Farmacia de guardia"))
 				icon.setImageResource(R.drawable.farmacia);
-			else if (Option.getTexto().equals("Ajustes"))
+			else if (opcion.getTexto().equals("Ajustes"))
 				icon.setImageResource(R.drawable.ic_action_settings);
-			else if (Option.getTexto().equals("Acerca de"))
+			else if (opcion.getTexto().equals("Acerca de"))
 				icon.setImageResource(R.drawable.ic_action_about);
-			else if (Option.getTexto().equals("Env\u00eda tu noticia"))
+			else if (opcion.getTexto().equals("Env\u00eda tu noticia"))
 				icon.setImageResource(R.drawable.ic_action_email);
-			else if (Option.getTexto().equals("T\u00e9rminos de uso"))
+			else if (opcion.getTexto().equals("T\u00e9rminos de uso"))
 				icon.setImageResource(R.drawable.ic_action_help);
 
 		} else {

@@ -230,14 +230,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		private String nick = "";
 
 		@Override
-		protected String doInBackground(String... url) {
+		protected String doInBackground(String... args) {
 			try {
 				ArrayList<NameValuePair> paramsUrl = new ArrayList<NameValuePair>();
-				paramsUrl.add(new BasicNameValuePair("user", url[1]));
+				paramsUrl.add(new BasicNameValuePair("user", args[1]));
 				paramsUrl.add(new BasicNameValuePair("flag", "anonimo"));
 
 				// getting JSON Object
-				JSONObject json = jParser.makeHttpRequest(url[0], "POST", paramsUrl);
+				JSONObject json = jParser.makeHttpRequest(args[0], "POST", paramsUrl);
 
 				int success = json.getInt(TAG_SUCCESS);
 

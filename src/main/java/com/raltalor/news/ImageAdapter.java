@@ -178,24 +178,24 @@ public class ImageAdapter extends BaseAdapter {
 	 * Downloads a bitmap on the calling thread; on any exception it returns the app icon instead.
 	 */
 	public Bitmap getBitmapFromURL(String strURL) {
-		Bitmap Icon;
+		Bitmap icon;
 		try {
 			URL url = new URL(strURL);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
 			InputStream input = connection.getInputStream();
-			Icon = BitmapFactory.decodeStream(input);
+			icon = BitmapFactory.decodeStream(input);
 			input.close();
 			connection.disconnect();
 		} // try end
 		catch (Exception e) {
 			e.printStackTrace();
 			// si hubo error devolvemos el icono de la app
-			Icon = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
+			icon = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
 
 		}
-		return Icon;
+		return icon;
 	}
 
 }

@@ -42,14 +42,14 @@ public class JHHelper {
 
 			}
 
-			private String register(Context context, String params0, String params1) {
+			private String register(Context context, String regId, String oldRegId) {
 				HttpClient client = new DefaultHttpClient();
 				try {
 					HttpPost post = new HttpPost(URL_SERVLET);
 
 					// Enviamos el id nuevo y el anterior en el mismo formulario
-					post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("ID", params0),
-							new BasicNameValuePair("oldID", params1))));
+					post.setEntity(new UrlEncodedFormEntity(Arrays.asList(new BasicNameValuePair("ID", regId),
+							new BasicNameValuePair("oldID", oldRegId))));
 					HttpResponse response = client.execute(post);
 
 					// The response body is read and discarded.

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class Settings extends ActionBarActivity {
 	private static final String TAG = "DialogActivity";
 	private static final int TEXT_ID = 0;
-	private static final int DLG_EXAMPLE1 = 0;
+	private static final int DLG_NICK = 0;
 	
 	/**
 	 * Static, so the running SendNick task and every listener share the handle that onCreate last
@@ -156,16 +156,16 @@ public class Settings extends ActionBarActivity {
 	
 	@SuppressWarnings("deprecation")
 	public void changeNick (View v) {
-		showDialog(DLG_EXAMPLE1);
+		showDialog(DLG_NICK);
 	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch(id) {
-			// Only DLG_EXAMPLE1 builds a dialog. Any other id returns null.
-			case DLG_EXAMPLE1:
-				dialog = createExampleDialog();
+			// Only DLG_NICK builds a dialog. Any other id returns null.
+			case DLG_NICK:
+				dialog = createNickDialog();
 				break;
 		}
 		return dialog;		
@@ -174,8 +174,8 @@ public class Settings extends ActionBarActivity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch(id) {
-			case DLG_EXAMPLE1:
-				// The EditText is found by the id set in createExampleDialog. This works only
+			case DLG_NICK:
+				// The EditText is found by the id set in createNickDialog. This works only
 				// while TEXT_ID matches the id given to the input there.
 				EditText text = (EditText) dialog.findViewById(TEXT_ID);
 				text.setText("");				
@@ -183,7 +183,7 @@ public class Settings extends ActionBarActivity {
 		}
 	}
 	
-	private Dialog createExampleDialog() {
+	private Dialog createNickDialog() {
 		final EditText input;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getResources().getString(R.string.nick_title));
@@ -208,7 +208,7 @@ public class Settings extends ActionBarActivity {
 							// Pressing accept reopens the nick dialog through showDialog.
 							// onPrepareDialog then clears the field, so the user retypes the nick
 							// from scratch.
-							showDialog(DLG_EXAMPLE1);
+							showDialog(DLG_NICK);
 						}
 					});
 					alert.create().show();
@@ -218,7 +218,7 @@ public class Settings extends ActionBarActivity {
 					alert.setMessage(getString(R.string.nick_alphanumeric));
 					alert.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							showDialog(DLG_EXAMPLE1);
+							showDialog(DLG_NICK);
 						}
 					});
 					alert.create().show();
