@@ -60,7 +60,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Random;
 
 import org.apache.http.HttpEntity;
@@ -95,8 +94,8 @@ public class MainActivity extends ActionBarActivity implements
 	private static final String TAG_DIRECCION = "direccion";
 
 	JSONParser jParser = new JSONParser();
-	JSONArray products = null;
-	JSONArray productsUrl = null;
+	JSONArray noticias = null;
+	JSONArray noticiasUrl = null;
 	private ProgressDialog pDialog;
 	private ProgressDialog pDialogUrl;
 	// url to get all news list
@@ -610,7 +609,7 @@ public class MainActivity extends ActionBarActivity implements
 				.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 					@Override
-					public void onPageScrolled(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 					}
 
@@ -656,7 +655,7 @@ public class MainActivity extends ActionBarActivity implements
 					}
 
 					@Override
-					public void onPageScrollStateChanged(int arg0) {
+					public void onPageScrollStateChanged(int state) {
 
 					}
 				});
@@ -776,8 +775,8 @@ public class MainActivity extends ActionBarActivity implements
 		mDrawerList.setOnItemClickListener(new ListView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 
 				// Drawer rows 0 to 5 match the six pager pages. Higher rows are actions handled
 				// below.
@@ -1172,11 +1171,11 @@ public class MainActivity extends ActionBarActivity implements
 									new String(json.getString(TAG_FARMACIA)
 											.getBytes("UTF-8"), "UTF-8"))
 							.commit();
-					products = json.getJSONArray(TAG_NEWS);
+					noticias = json.getJSONArray(TAG_NEWS);
 
 					// looping through All news
-					for (int i = 0; i < products.length(); i++) {
-						JSONObject c = products.getJSONObject(i);
+					for (int i = 0; i < noticias.length(); i++) {
+						JSONObject c = noticias.getJSONObject(i);
 
 						// Storing each json item in variable
 						String id = "";
@@ -1461,7 +1460,7 @@ public class MainActivity extends ActionBarActivity implements
 
 					// news found
 					// Getting Array of news
-					productsUrl = json.getJSONArray(TAG_NEWS);
+					noticiasUrl = json.getJSONArray(TAG_NEWS);
 
 					// Storing each json item in variable
 					String id = "";
@@ -1473,8 +1472,8 @@ public class MainActivity extends ActionBarActivity implements
 					String pie = "";
 
 					// looping through All news
-					for (int i = 0; i < productsUrl.length(); i++) {
-						JSONObject c = productsUrl.getJSONObject(i);
+					for (int i = 0; i < noticiasUrl.length(); i++) {
+						JSONObject c = noticiasUrl.getJSONObject(i);
 
 						try {
 
@@ -1620,7 +1619,6 @@ public class MainActivity extends ActionBarActivity implements
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			Locale l = Locale.getDefault();
 			switch (position) {
 			case 0:
 				return getString(R.string.title_section1);
@@ -1681,7 +1679,6 @@ public class MainActivity extends ActionBarActivity implements
 	@SuppressLint("NewApi")
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -1746,10 +1743,10 @@ public class MainActivity extends ActionBarActivity implements
 				});
 
 		alert.create();
-		AlertDialog dialog2 = alert.show();
-		((TextView) dialog2.findViewById(android.R.id.message))
+		AlertDialog dialog = alert.show();
+		((TextView) dialog.findViewById(android.R.id.message))
 				.setGravity(Gravity.CENTER);
-		dialog2.show();
+		dialog.show();
 		// While this is true, a full load skips its own progress dialog. The dialog buttons reset
 		// it.
 		dialogVisible = true;
@@ -1774,10 +1771,10 @@ public class MainActivity extends ActionBarActivity implements
 				});
 
 		alert.create();
-		AlertDialog dialog2 = alert.show();
-		((TextView) dialog2.findViewById(android.R.id.message))
+		AlertDialog dialog = alert.show();
+		((TextView) dialog.findViewById(android.R.id.message))
 				.setGravity(Gravity.CENTER);
-		dialog2.show();
+		dialog.show();
 		dialogVisible = true;
 
 	}

@@ -78,7 +78,7 @@ public class News extends ActionBarActivity {
 	private static String url_delete_comments = "https://www.news-portal.example/news/delete_comment.php";
 	private static ArrayList<HashMap<String, String>> adsList;
 	// Comments JSONArray
-	private static JSONArray products = null;
+	private static JSONArray comentariosJson = null;
 	private static boolean login = true;
 	static Context ctx;
 	static SharedPreferences prefs = null;
@@ -122,8 +122,8 @@ public class News extends ActionBarActivity {
 
 		titularTextView.setText(titular);
 		textoTextView.setText(texto);
-		// 15 combines the web, email, phone and map link masks, so all four kinds become links.
-		Linkify.addLinks(textoTextView, 15);
+		// ALL combines the web, email, phone and map link masks, so all four kinds become links.
+		Linkify.addLinks(textoTextView, Linkify.ALL);
 		categoriaTextView.setText(categoria);
 		fuenteTextView.setText(getString(R.string.fuente) + " " + fuente);
 		// The date extra must be at least 8 characters long, or substring throws; only its first 8
@@ -175,11 +175,8 @@ public class News extends ActionBarActivity {
 		comentarios = new ArrayList<HashMap<String, String>>();
 		new DownloadComments().execute();
 
-		SharedPreferences streamPrefs = getSharedPreferences(
-				"com.raltalor.news", MODE_PRIVATE);
-		// The same preferences file is also held in prefs. The token read here is sent with every
-		// comment request.
-		user_token = streamPrefs.getString("user_token", "");
+		// The token read here is sent with every comment request.
+		user_token = prefs.getString("user_token", "");
 
 	}
 
@@ -306,7 +303,7 @@ public class News extends ActionBarActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... args) {
 			StringBuilder builder = new StringBuilder();
 			HttpClient client = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url_ads);
@@ -559,12 +556,12 @@ public class News extends ActionBarActivity {
 					// shows an empty list.
 					nuevos = new ArrayList<HashMap<String, String>>();
 					if (success == 1) {
-						products = json.getJSONArray(TAG_COMMENTS);
+						comentariosJson = json.getJSONArray(TAG_COMMENTS);
 						// Fields that fail to parse keep the previous comment's value
 						String id = "", message = "", date = "", delete = "", nick = "";
 						// Loop through all comments
-						for (int i = 0; i < products.length(); i++) {
-							JSONObject c = products.getJSONObject(i);
+						for (int i = 0; i < comentariosJson.length(); i++) {
+							JSONObject c = comentariosJson.getJSONObject(i);
 							try {
 								id = new String(c.getString(TAG_ID)
 										.getBytes("UTF-8"), "UTF-8");
@@ -742,12 +739,12 @@ public class News extends ActionBarActivity {
 				Log.d("News from url: ", json.toString());
 				int success = json.getInt(TAG_SUCCESS);
 				if (success == 1) {
-					products = json.getJSONArray(TAG_COMMENTS);
+					comentariosJson = json.getJSONArray(TAG_COMMENTS);
 					// Fields that fail to parse keep the previous comment's value
 					String id = "", message = "", date = "", delete = "", nick = "";
 					// Loop through all comments
-					for (int i = 0; i < products.length(); i++) {
-						JSONObject c = products.getJSONObject(i);
+					for (int i = 0; i < comentariosJson.length(); i++) {
+						JSONObject c = comentariosJson.getJSONObject(i);
 						try {
 							id = new String(c.getString(TAG_ID)
 									.getBytes("UTF-8"), "UTF-8");
