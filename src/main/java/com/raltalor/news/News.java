@@ -722,8 +722,8 @@ public class News extends ActionBarActivity {
 	class DownloadComments extends AsyncTask<String, String, String> {
 
 		// Como en DownloadCommentsAndRefresh: se llena en segundo plano y se publica en
-		// onPostExecute
-		private ArrayList<HashMap<String, String>> nuevos = new ArrayList<HashMap<String, String>>();
+		// onPostExecute; sin respuesta válida queda la lista que había
+		private ArrayList<HashMap<String, String>> nuevos;
 
 		@Override
 		protected String doInBackground(String... args) {
@@ -739,6 +739,7 @@ public class News extends ActionBarActivity {
 				Log.d("News from url: ", json.toString());
 				int success = json.getInt(TAG_SUCCESS);
 				if (success == 1) {
+					nuevos = new ArrayList<HashMap<String, String>>();
 					comentariosJson = json.getJSONArray(TAG_COMMENTS);
 					// Fields that fail to parse keep the previous comment's value
 					String id = "", message = "", date = "", delete = "", nick = "";
@@ -783,7 +784,8 @@ public class News extends ActionBarActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					comentarios = nuevos;
+					if (nuevos != null)
+						comentarios = nuevos;
 					invalidateOptionsMenu();
 				}
 			});
